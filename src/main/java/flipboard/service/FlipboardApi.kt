@@ -40,18 +40,18 @@ class FlipboardApi constructor() {
             val original = chain.request()
             val originalHttpUrl = original.url()
             val urlBuilder = originalHttpUrl.newBuilder()
-            urlBuilder.a("ver", version)
-            urlBuilder.a("device", device)
+            urlBuilder.addQueryParameter("ver", version)
+            urlBuilder.addQueryParameter("device", device)
             val locale = Locale.getDefault()
             // The default locale is read on each request, so a locale change applies from the next
             // request on.
             val defaultLocale = locale.toString()
             // Parameters already set on the call take priority over these global ones
             if (originalHttpUrl.queryParameter("locale") == null) {
-                urlBuilder.a("locale", defaultLocale)
+                urlBuilder.addQueryParameter("locale", defaultLocale)
             }
             if (originalHttpUrl.queryParameter("lang") == null) {
-                urlBuilder.a("lang", FlipboardManager.instance.localeUtil.formatLocale(locale.language, defaultLocale))
+                urlBuilder.addQueryParameter("lang", FlipboardManager.instance.localeUtil.formatLocale(locale.language, defaultLocale))
             }
             // With no content guide locale chosen, the device locale is used; fr_FR is sent as
             // fr_fr_beta, the same mapping fetchStaticFile2 applies.
@@ -59,9 +59,9 @@ class FlipboardApi constructor() {
             if (contentGuideLocale == "fr_FR") {
                 contentGuideLocale = "fr_fr_beta"
             }
-            urlBuilder.a("locale_cg", contentGuideLocale)
+            urlBuilder.addQueryParameter("locale_cg", contentGuideLocale)
             // The screen size is formatted with one decimal place.
-            urlBuilder.a("screensize", TextFormat.format("%.1f", FlipboardManager.instance.screenSize()))
+            urlBuilder.addQueryParameter("screensize", TextFormat.format("%.1f", FlipboardManager.instance.screenSize()))
             val url = urlBuilder.build()
             val requestBuilder = original.newBuilder().url(url)
             return chain.proceed(requestBuilder.build())
@@ -96,7 +96,7 @@ class FlipboardApi constructor() {
         // client and not to other users of httpClient.
         val builder = FlipboardManager.instance.networking().httpClient.newBuilder()
         // Add interceptors specific to flap network client and then build the ok http client
-        with(builder.a()) {
+        with(builder.interceptors()) {
             add(headerInterceptor)
             add(identityInterceptor)
         }
@@ -110,14 +110,14 @@ class FlipboardApi constructor() {
         // otherwise it is 0.
         val isFrench = if (FlipboardManager.instance.isFrench && locale != null && locale == "fr_FR") 1 else 0
         return RxHelper.schedule(client.sectionSearchByType(searchQuery, searchType, isFrench))
-                .d(SearchResultMapper)
-                .c(flipboard.toolbox.rx.ResultFilter())
-                .b(SearchEmptyCheck)
+                .map(SearchResultMapper)
+                .flatMap(flipboard.toolbox.rx.ResultFilter())
+                .doOnNext(SearchEmptyCheck)
     }
 
     fun uploadImage2(imageToUpload: ImageToUpload): Observable<String> {
         val observable = RxHelper.schedule(Observable.just(imageToUpload))
-                .c { unwrapped ->
+                .flatMap { unwrapped ->
                     val file = File(unwrapped.path)
                     val path = file.absolutePath
                     val options = BitmapFactory.Options()
@@ -129,10 +129,10 @@ class FlipboardApi constructor() {
                     val height = options.outHeight
                     val type = UrlUtil.mimeType(file)
                     // When the mime type cannot be found, the upload is sent as image/jpeg.
-                    val imageBody = RequestBody.create(MediaType.a(type ?: "image/jpeg"), file)
+                    val imageBody = RequestBody.create(MediaType.parse(type ?: "image/jpeg"), file)
                     client.uploadImage(width, height, unwrapped.name, imageBody)
                 }
-                .d(FlapObjectResult<String>::result)
+                .map(FlapObjectResult<String>::result)
 
         return observable
     }
@@ -142,15 +142,15 @@ class FlipboardApi constructor() {
         // null.
         return RxHelper.scheduleOnUi(
                 RxHelper.schedule(client.shortenSection(sectionId, source, referringService, if (isContributing) "inviteToContribute" else null))
-                        .d(ShortenResultMapper))
-                .a(ShortenResultHandler(activity))
-                .a(activity.lifecycleProvider().bindToLifecycle<Pair<String, String>>())
+                        .map(ShortenResultMapper))
+                .doOnError(ShortenResultHandler(activity))
+                .compose(activity.lifecycleProvider().bindToLifecycle<Pair<String, String>>())
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
         return RxHelper.schedule(client.lengthenURL(url))
-                .e(10, TimeUnit.SECONDS)
-                .a(LengthenErrorHandler)
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnError(LengthenErrorHandler)
     }
 
     fun fetchStaticFile2(fileName: String, source: String?, referringService: String?): Observable<Response<ResponseBody>> {
@@ -168,13 +168,13 @@ class FlipboardApi constructor() {
             }
         }
         return RxHelper.schedule(Observable.just(client.fetchStaticFile(fileName, source, referringService, language, locale)))
-                .d(FetchStaticFileMapper)
-                .b(FetchStaticFileHandler)
+                .map(FetchStaticFileMapper)
+                .doOnNext(FetchStaticFileHandler)
     }
 
     fun getBoardInfo(section: Section): Observable<BoardsResponse> {
         return client.getBoardInfo(section.remoteId())
-                .b(BoardInfoHandler(section))
+                .doOnNext(BoardsResultHandler)
     }
 
     companion object {

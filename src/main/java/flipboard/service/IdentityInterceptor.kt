@@ -15,12 +15,12 @@ internal object IdentityInterceptor : Interceptor {
         val currentUserId = userStore.userId
 
         val urlBuilder = originalHttpUrl.newBuilder()
-        urlBuilder.a("jobid", FlipboardManager.instance.networking().jobId())
-        urlBuilder.a("userid", currentUserId)
-        urlBuilder.a("udid", FlipboardManager.instance.udid)
-        urlBuilder.a("tuuid", FlipboardManager.instance.tuuid)
-        if (originalHttpUrl.j().indexOf("{uid}") > 0) {
-            urlBuilder.a(originalHttpUrl.j().indexOf("{uid}"), currentUserId)
+        urlBuilder.addQueryParameter("jobid", FlipboardManager.instance.networking().jobId())
+        urlBuilder.addQueryParameter("userid", currentUserId)
+        urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
+        urlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
+        if (originalHttpUrl.pathSegments().indexOf("{uid}") > 0) {
+            urlBuilder.setPathSegment(originalHttpUrl.pathSegments().indexOf("{uid}"), currentUserId)
         }
         val url = urlBuilder.build()
         val requestBuilder = original.newBuilder().url(url)

@@ -11,13 +11,13 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
 
-import d.f_2
+import rx.Observable as f_2
 
 import flipboard.activities.IntentExtras
 import flipboard.activities.LaunchActivity
 import flipboard.model.FeedItem
-import flipboard.res.AppResources
-import flipboard.service.AppManager
+import flipboard.app.R as AppResources
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.TextFormat
 import flipboard.toolbox.UrlUtil
 import flipboard.toolbox.rx.SimpleSubscriber
@@ -69,9 +69,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
             if (itemOffset != 0) {
                 val widgetManager = FlipboardWidgetManager.getInstance()
-                if (AppManager.getInstance().getUser().isReady()) {
+                if (FlipboardManager.instance.userStore().isReady()) {
                     // Only when the user steps through items with the chevrons.
-                    if (!FlipboardWidgetManager.getPreferences(widgetManager.context).contains("widget_updates")) {
+                    if (!FlipboardWidgetManager.getPreferences(widgetManager.context).contains("pref_widget_updates")) {
                         IntentFactory.setPreference(widgetManager.context, 0, "pref_widget_updates")
                     }
                 }
@@ -81,7 +81,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        if (AppManager.getInstance().getUser().isReady() && !AppManager.getInstance().getUser().isSampleOnly()) {
+        if (FlipboardManager.instance.userStore().isReady() && !FlipboardManager.instance.userStore().isSampleOnly()) {
             for (appWidgetId in appWidgetIds) {
                 val sectionWidgetUpdater = FlipboardWidgetManager.getInstance().getSectionWidgetUpdater(context, appWidgetId)
                 if (refreshRequested) {
@@ -93,7 +93,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                 if (item != null) {
                     val size = resolveSize(appWidgetManager, appWidgetId)
 
-                    val renderItemIntent = IntentFactory.createItemIntent(context, item.id, sectionWidgetUpdater.section.sectionInfo.remoteid, false, false, "widget")
+                    val renderItemIntent = IntentFactory.createItemIntent(context, item.id, sectionWidgetUpdater.section.info.remoteid, false, false, "widget")
                     // A unique action keeps each widget's activity PendingIntent distinct. All of
                     // them share request code 0, and FLAG_CANCEL_CURRENT would otherwise replace
                     // another widget's intent.
@@ -110,7 +110,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     launchIntent.putExtra(IntentExtras.EXTRA_WIDGET_SIZE, getSizeName(size))
                     launchIntent.putExtra(IntentExtras.EXTRA_WIDGET_ELEMENT, "logo")
 
-                    if (AppManager.getInstance().useStartPageIndex()) {
+                    if (FlipboardManager.instance.useStartPageIndex()) {
                         launchIntent.putExtra("extra_start_page_index", 1)
                     }
                     val prevIntent = Intent(context, javaClass)
@@ -176,7 +176,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     background = if (item2 != null) {
                         // On failure, the placeholder drawable is set on the same view instead.
                         ImageLoader.with(context).load(item2).asBitmap().toObservable(displayMetrics.widthPixels, displayMetrics.heightPixels).
-                                b(BackgroundLoadSuccess(layout)).e { fallbackImage(layout, AppResources.id.widget_background_image, AppResources.drawable.background_pattern) }
+                                doOnNext(BackgroundLoadSuccess(layout)).onErrorResumeNext { fallbackImage(layout, AppResources.id.widget_background_image, AppResources.drawable.background_pattern) }
                     } else {
                         fallbackImage(layout, AppResources.id.widget_background_image, AppResources.drawable.background_pattern)
                     }
@@ -187,17 +187,17 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     val item3 = item.authorImage
                     avatar = if (item3 != null) {
                         ImageLoader.with(context).load(item3).asBitmap().toObservable(avatarSize, avatarSize).
-                                b(AvatarLoadSuccess(layout)).e { fallbackImage(layout, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down) }
+                                doOnNext(AvatarLoadSuccess(layout)).onErrorResumeNext { fallbackImage(layout, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down) }
                     } else {
                         fallbackImage(layout, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down)
                     }
 
                     // Load both images, then push the finished layout to the widget
-                    val newTask: f_2<Bitmap> = f_2.a(background, avatar).a(AppManager.getInstance().getSchedulers().named("widget images"))
-                            .a { log.info("widget image onError") }
-                            .d { appWidgetManager.updateAppWidget(appWidgetId, layout) }
+                    val newTask: f_2<Bitmap> = f_2.merge(background, avatar).subscribeOn(FlipboardManager.instance.getSchedulers().named("widget images"))
+                            .doOnError { log.info("widget image onError") }
+                            .doOnTerminate { appWidgetManager.updateAppWidget(appWidgetId, layout) }
 
-                    f_2.a(SimpleSubscriber(), newTask)
+                    newTask.subscribe(SimpleSubscriber())
                 }
             }
             // Cleared after every widget is drawn, so a refresh applies to all ids in this update.
@@ -235,7 +235,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         // The flag keeps the sections observer from being registered more than once.
         if (widgetManager.needsSectionsObserver) {
             widgetManager.log.info("addSectionsObserver")
-            AppManager.getInstance().addSectionsObserver(widgetManager.sectionsObserver)
+            FlipboardManager.instance.addSectionsObserver(widgetManager.sectionsObserver)
             widgetManager.needsSectionsObserver = false
         }
     }
@@ -304,7 +304,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
          */
         private fun fallbackImage(layout: RemoteViews, viewId: Int, resId: Int): f_2<Bitmap> {
             layout.setImageViewResource(viewId, resId)
-            return f_2.b()
+            return f_2.empty()
         }
 
         private fun getSizeName(size: WidgetSize): String {

@@ -5,11 +5,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import d.m
+import rx.Subscription as m
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemFilter
-import flipboard.service.FlipboardApp
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
 import flipboard.toolbox.rx.ObserverAdapter
@@ -25,9 +25,9 @@ class SectionWidgetUpdater(val context: Context, var section: Section) {
     init {
         // Without a ready user nothing subscribes, items stay empty and no widget is updated from
         // here.
-        if (FlipboardApp.getInstance().getUser().isReady()) {
+        if (FlipboardManager.instance.userStore().isReady()) {
             //Will load section in background, and update widgets when new data arrives
-            subscriptions.add(section.itemEventBus.events().b({ sectionEvent ->
+            subscriptions.add(section.itemEventBus.events().doOnNext({ sectionEvent ->
                 if (sectionEvent is Section.SectionEvent.FetchStart) {
                     // Only the first FetchStart sets the flag, so overlapping fetches still
                     // produce one image refresh at the next FetchEnd.
@@ -50,25 +50,25 @@ class SectionWidgetUpdater(val context: Context, var section: Section) {
                         pendingRefresh = false
                     }
                 }
-            }).a(ObserverAdapter()))
+            }).subscribe(ObserverAdapter()))
 
             // Widgets showing this section get the loading layout on subscribe, so stale items are
             // not shown while this refresh runs.
             SectionRefresher.refresh(section, true)
-            section.loadObservable().b({
+            section.loadObservable().doOnSubscribe({
                 // Prevent showing old items while we're refreshing.
                 AppWidgetManager.getInstance(context).updateAppWidget(FlipboardWidgetManager.getInstance().getAllWidgetIds().filter { id -> FlipboardWidgetManager.getInstance().getWidgetSectionId(
                         context,
                         id
                 ) == section.info.remoteid }.toIntArray(),
                         RemoteViews(context.packageName, R.layout.appwidget_loading))
-            }).a({
+            }).doOnCompleted({
                 // Extract and store the eligible items if none were stored yet
                 if (items.isEmpty()) items = getSectionItems(this)
 
                 // Refresh the widgets showing this section
                 refreshWidgets(this, false)
-            }).a(ObserverAdapter())
+            }).subscribe(ObserverAdapter())
         }
     }
 
@@ -99,7 +99,7 @@ class SectionWidgetUpdater(val context: Context, var section: Section) {
 
         private fun isWidgetEligible(item: FeedItem): Boolean {
             return FeedItemFilter.isValid(item)
-                    && !FlipboardApp.getInstance().getUser().isHidden(item)
+                    && !FlipboardManager.instance.userStore().isHidden(item)
                     && !item.isStoryBoard
                     && !item.isAlbum
                     && item.nsfw == 0
