@@ -8,10 +8,12 @@ import flipboard.model.FlapObjectResult
 import flipboard.service.LikeCallback
 import flipboard.service.ModelProvider
 import flipboard.service.Section
+import flipboard.service.SectionRefresher
 import flipboard.util.ImageToUpload
 import java.io.File
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -145,6 +147,22 @@ class FlapApiTest : FlapTest() {
         assertEquals("Gadgets", gadgets.info.getTitle())
         assertEquals("topic/gadgets", gadgets.meta().rootTopic)
         assertTrue(logged("ErrorReporter").single().contains("No remote id"))
+    }
+
+    @Test
+    fun refreshEndsEvenWhenItFailsAndLoadObservableWaitsForItems() {
+        val unknown = Section("sections/unknown", "topic", null, null, null, false)
+        val ended = unknown.itemEventBus.events().filter { it is Section.SectionEvent.FetchEnd }.first().toBlocking().toFuture()
+        val loaded = unknown.loadObservable().toBlocking().toFuture()
+        SectionRefresher.refresh(unknown, false)
+        ended.get(5, TimeUnit.SECONDS)
+        assertSame(unknown, loaded.get(5, TimeUnit.SECONDS))
+        assertEquals(listOf("refresh of section sections/unknown"), logged("ErrorReporter"))
+
+        val technology = Section("sections/technology", "topic", "Technology", "flipboard", null, false)
+        SectionRefresher.refresh(technology, false)
+        assertEquals(10, technology.loadObservable().toBlocking().single().items.size)
+        assertSame(technology, technology.loadObservable().toBlocking().single())
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import rx.Observable
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest : FlapTest() {
@@ -61,13 +60,6 @@ class WidgetTest : FlapTest() {
         app.sendBroadcast(intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
         ShadowLooper.idleMainLooper()
         return prefs.getString("${id}ItemId", null)
-    }
-
-    /** Waits until the widgets' pending image loads have ended and their layouts are applied. */
-    private fun settle() {
-        ShadowLooper.idleMainLooper()
-        Observable.just(0).subscribeOn(manager.getSchedulers().named("widget images")).toBlocking().single()
-        ShadowLooper.idleMainLooper()
     }
 
     /** Resizes the widget and returns the size its logo click reports. */
@@ -126,7 +118,8 @@ class WidgetTest : FlapTest() {
     }
 
     @Test
-    fun chevronsStepThroughItemsAndStopAtEndsAndRefreshGoesBackToFirst() {
+    fun chevronsStepThroughVisibleItemsAndStopAtEndsAndRefreshGoesBackToFirst() {
+        manager.preferences().edit().putStringSet("hidden_item_ids", setOf("linux")).commit()
         technology().save()
         val id = show(FlipboardWidgetSmall::class.java)
 
@@ -134,9 +127,6 @@ class WidgetTest : FlapTest() {
         assertEquals(0, prefs.getInt("pref_widget_updates", -1))
         prefs.edit().putInt("pref_widget_updates", 3).commit()
         view<View>(id, R.id.widget_chevron_next)!!.performClick()
-        settle()
-        assertEquals("A kernel turns 35", text(id, R.id.widget_title))
-        assertEquals("unix", send(id, "action_next_item"))
         settle()
         assertEquals("Pipes explained", text(id, R.id.widget_title))
         assertEquals(R.drawable.background_pattern, shadowOf(view<ImageView>(id, R.id.widget_background_image)!!.drawable).createdFromResId)
