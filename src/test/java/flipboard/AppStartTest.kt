@@ -2,7 +2,7 @@ package flipboard
 
 import org.robolectric.RuntimeEnvironment
 import flipboard.activities.LaunchActivity
-import flipboard.app.FlipboardApplication
+import flipboard.app.MainApplication
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -16,7 +16,7 @@ class AppStartTest {
     @Test
     fun appStartsFromItsManifestAndLaunchActivityOpens() {
         val app = RuntimeEnvironment.getApplication()
-        assert(app is FlipboardApplication)
+        assert(app is MainApplication)
         assertSame(app, FlipboardManager.instance.context)
         Robolectric.buildActivity(LaunchActivity::class.java).setup().use { assertNotNull(it.get()) }
     }

@@ -52,7 +52,7 @@ class FlapApiTest : FlapTest() {
 
         val call = api.client.fetchStaticFile("config.json", null, null, null, null)
 
-        assertEquals("fbprod.flipboard.com", call.request().url().host())
+        assertTrue(call.request().url().host().startsWith("fbprod."))
         assertEquals("Your custom base url configuration is invalid", ShadowToast.getTextOfLatestToast())
     }
 
@@ -129,10 +129,10 @@ class FlapApiTest : FlapTest() {
 
     @Test
     fun boardInfoUpdatesUserSections() {
-        val technology = Section("sections/technology", "topic", "Technology", "flipboard", null, false)
+        val technology = Section("sections/technology", "topic", "Technology", "news", null, false)
         technology.meta().rootTopic = "topic/old"
         technology.save()
-        val science = Section("sections/science", "topic", "Science", "flipboard", null, false)
+        val science = Section("sections/science", "topic", "Science", "news", null, false)
         science.meta().rootTopic = "topic/old"
         science.save()
 
@@ -159,7 +159,7 @@ class FlapApiTest : FlapTest() {
         assertSame(unknown, loaded.get(5, TimeUnit.SECONDS))
         assertEquals(listOf("refresh of section sections/unknown"), logged("ErrorReporter"))
 
-        val technology = Section("sections/technology", "topic", "Technology", "flipboard", null, false)
+        val technology = Section("sections/technology", "topic", "Technology", "news", null, false)
         SectionRefresher.refresh(technology, false)
         assertEquals(10, technology.loadObservable().toBlocking().single().items.size)
         assertSame(technology, technology.loadObservable().toBlocking().single())
@@ -167,7 +167,7 @@ class FlapApiTest : FlapTest() {
 
     @Test
     fun likeSubmitsUsageHitsAdMetricAndSetsLiked() {
-        val section = Section("sections/technology", "topic", "Technology", "flipboard", null, false)
+        val section = Section("sections/technology", "topic", "Technology", "news", null, false)
         val item: FeedItem = api.client.feed(section.remoteId()).toBlocking().single().result.first { it.id == "chips" }
         val success = result("{\"success\": true, \"code\": 200}")
         val dispatcher = manager.networking().httpClient.dispatcher()

@@ -2,7 +2,7 @@ package flipboard
 
 import android.content.IntentFilter
 import flipboard.service.FlipboardManager
-import flipboard.stubs.FlapServer
+import flap.FlapServer
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before

@@ -22,7 +22,7 @@ class WidgetExample : FlapTest() {
     @Test
     fun placeWidgetsAndStepThroughThem() {
         val launcher = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-        Section("sections/technology", "topic", "Technology", "flipboard", null, false).save()
+        Section("sections/technology", "topic", "Technology", "news", null, false).save()
         val ids = listOf(FlipboardWidgetMedium::class.java, FlipboardWidgetSmall::class.java).map { launcher.createWidget(it, R.layout.appwidget_loading) }
 
         fun print(step: String) = ids.forEach { id ->

@@ -34,7 +34,7 @@ class WidgetTest : FlapTest() {
     private val prefs get() = FlipboardWidgetManager.getPreferences(app)
     private val chips = "Chips get smaller"
 
-    private fun technology() = Section("sections/technology", "topic", "Technology", "flipboard", null, false)
+    private fun technology() = Section("sections/technology", "topic", "Technology", "news", null, false)
 
     private fun <V : View> view(id: Int, viewId: Int): V? = widgets.getViewFor(id).findViewById(viewId)
 

@@ -9,7 +9,7 @@ import flipboard.widget.FlipboardWidgetManager
  * Starts the app: its manager and its widget manager, made as soon as the application has its
  * context, before any receiver is made (a widget provider reads the widget manager when made).
  */
-class FlipboardApplication : Application() {
+class MainApplication : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         FlipboardManager(this)

@@ -3,7 +3,7 @@
  * answers every FlapNetwork call from its own data file (stubs/flap-data.json, images in
  * stubs/images). Point the app at it with the "server_baseurl" preference.
  */
-package flipboard.stubs
+package flap
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
