@@ -106,7 +106,8 @@ class WidgetTest : FlapTest() {
         val medium = widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
         val small = widgets.createWidget(FlipboardWidgetSmall::class.java, R.layout.appwidget_loading)
         assertEquals(app.getString(R.string.widget_sample), text(medium, R.id.widget))
-        assertEquals("sample", click(small, R.id.widget).getStringExtra(IntentExtras.EXTRA_WIDGET_ELEMENT))
+        val sample = click(small, R.id.widget)
+        assertEquals(listOf(LaunchActivity::class.java.name, "sample"), listOf(sample.component!!.className, sample.getStringExtra(IntentExtras.EXTRA_WIDGET_ELEMENT)))
         assertEquals(1, logged("widget").count { it == "addSectionsObserver" })
 
         technology().save()

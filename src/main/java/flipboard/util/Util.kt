@@ -10,7 +10,6 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.TextFormat
 import flipboard.widget.FlipboardWidgetManager
 import java.io.IOException
-import okhttp3.Request
 import rx.Observable
 
 class Log(private val tag: String) {
