@@ -55,7 +55,7 @@ class SectionWidgetUpdater(val context: Context, var section: Section) {
             // Widgets showing this section get the loading layout on subscribe, so stale items are
             // not shown while this refresh runs.
             SectionRefresher.refresh(section, true)
-            section.loadObservable().doOnSubscribe({
+            subscriptions.add(section.loadObservable().doOnSubscribe({
                 // Prevent showing old items while we're refreshing.
                 AppWidgetManager.getInstance(context).updateAppWidget(FlipboardWidgetManager.getInstance().getAllWidgetIds().filter { id -> FlipboardWidgetManager.getInstance().getWidgetSectionId(
                         context,
@@ -68,7 +68,7 @@ class SectionWidgetUpdater(val context: Context, var section: Section) {
 
                 // Refresh the widgets showing this section
                 refreshWidgets(this, false)
-            }).subscribe(ObserverAdapter())
+            }).subscribe(ObserverAdapter()))
         }
     }
 
