@@ -19,6 +19,7 @@ import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 class FlapServer(private val folder: File = File("stubs")) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -27,6 +28,8 @@ class FlapServer(private val folder: File = File("stubs")) : AutoCloseable {
     private val sections = data.getAsJsonArray("sections").map { it.asJsonObject }
     private val uploads = ConcurrentHashMap<String, ByteArray>()
     private val longUrls = ConcurrentHashMap<String, String>()
+    /** Numbers uploads and short URLs, so requests at the same time get keys of their own. */
+    private val nextKey = AtomicInteger()
 
     /** Path and query of each request received, in order. */
     val requests = CopyOnWriteArrayList<String>()
@@ -52,13 +55,13 @@ class FlapServer(private val folder: File = File("stubs")) : AutoCloseable {
         val answer: Pair<Int, Any>? = when {
             path == "/v1/social/sectionSearch" -> 200 to ok(JsonObject().apply { add("results", search(query.getValue("q"), query.getValue("type"))) })
             path.endsWith("/uploadImage") -> {
-                val key = "${segments[2]}/${uploads.size}/${query["name"]}"
+                val key = "${segments[2]}/${nextKey.getAndIncrement()}/${query["name"]}"
                 uploads[key] = exchange.requestBody.readBytes()
                 200 to ok(JsonPrimitive("$baseUrl/uploads/$key"))
             }
             path.endsWith("/shortenSection") -> section(query["sectionid"])?.let {
                 val longUrl = "$baseUrl/section/${it.get("remoteid").asString}" + (query["action"]?.let { action -> "?action=$action" } ?: "")
-                val shortUrl = "$baseUrl/s/${longUrls.size}"
+                val shortUrl = "$baseUrl/s/${nextKey.getAndIncrement()}"
                 longUrls[shortUrl] = longUrl
                 200 to JsonObject().apply { addProperty("shortURL", shortUrl); addProperty("longURL", longUrl) }
             }
