@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
 
-import rx.Observable as f_2
+import rx.Observable
 
 import flipboard.activities.IntentExtras
 import flipboard.activities.LaunchActivity
@@ -171,7 +171,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
                     val displayMetrics = context.resources.displayMetrics
 
-                    val background: f_2<Bitmap>
+                    val background: Observable<Bitmap>
                     val item2 = item.availableImage
                     background = if (item2 != null) {
                         // On failure, the placeholder drawable is set on the same view instead.
@@ -183,7 +183,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
                     val avatarSize = context.resources.getDimensionPixelSize(AppResources.dimen.widget_avatar_large)
 
-                    val avatar: f_2<Bitmap>
+                    val avatar: Observable<Bitmap>
                     val item3 = item.authorImage
                     avatar = if (item3 != null) {
                         ImageLoader.with(context).load(item3).asBitmap().toObservable(avatarSize, avatarSize).
@@ -193,7 +193,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     }
 
                     // Load both images, then push the finished layout to the widget
-                    val newTask: f_2<Bitmap> = f_2.merge(background, avatar).subscribeOn(FlipboardManager.instance.getSchedulers().named("widget images"))
+                    val newTask: Observable<Bitmap> = Observable.merge(background, avatar).subscribeOn(FlipboardManager.instance.getSchedulers().named("widget images"))
                             .doOnError { log.info("widget image onError") }
                             .doOnTerminate { appWidgetManager.updateAppWidget(appWidgetId, layout) }
 
@@ -302,9 +302,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
          * Sets a drawable resource on the view right away, so it shows something even when no
          * bitmap is loaded.
          */
-        private fun fallbackImage(layout: RemoteViews, viewId: Int, resId: Int): f_2<Bitmap> {
+        private fun fallbackImage(layout: RemoteViews, viewId: Int, resId: Int): Observable<Bitmap> {
             layout.setImageViewResource(viewId, resId)
-            return f_2.empty()
+            return Observable.empty()
         }
 
         private fun getSizeName(size: WidgetSize): String {

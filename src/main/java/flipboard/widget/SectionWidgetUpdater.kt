@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import rx.Subscription as m
+import rx.Subscription
 import flipboard.app.R
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemFilter
@@ -19,7 +19,7 @@ class SectionWidgetUpdater(val context: Context, var section: Section) {
     var pendingRefresh = false
     val log = FlipboardWidgetManager.getInstance().log
 
-    private val subscriptions = mutableListOf<m>()
+    private val subscriptions = mutableListOf<Subscription>()
     var items: List<FeedItem> = listOf()
 
     init {
