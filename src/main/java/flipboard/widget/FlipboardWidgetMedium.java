@@ -8,7 +8,7 @@ import flipboard.app.R;
 public class FlipboardWidgetMedium extends BaseWidgetProvider {
     @Override
     public RemoteViews createLayout(Context context, BaseWidgetProvider.WidgetSize size) {
-        switch (WidgetSizeMapping.$SwitchMap$flipboard$widget$WidgetSizing$Size[size.ordinal()]) {
+        switch (WidgetSizeMapping.CASE_BY_SIZE[size.ordinal()]) {
             case 2:
                 return new RemoteViews(context.getPackageName(), R.layout.widget_large);
             default:
