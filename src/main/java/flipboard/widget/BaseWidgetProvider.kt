@@ -172,10 +172,10 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     val displayMetrics = context.resources.displayMetrics
 
                     val background: Observable<Bitmap>
-                    val item2 = item.availableImage
-                    background = if (item2 != null) {
+                    val backgroundUrl = item.availableImage
+                    background = if (backgroundUrl != null) {
                         // On failure, the placeholder drawable is set on the same view instead.
-                        ImageLoader.with(context).load(item2).asBitmap().toObservable(displayMetrics.widthPixels, displayMetrics.heightPixels).
+                        ImageLoader.with(context).load(backgroundUrl).asBitmap().toObservable(displayMetrics.widthPixels, displayMetrics.heightPixels).
                                 doOnNext(BackgroundLoadSuccess(layout)).onErrorResumeNext { fallbackImage(layout, AppResources.id.widget_background_image, AppResources.drawable.background_pattern) }
                     } else {
                         fallbackImage(layout, AppResources.id.widget_background_image, AppResources.drawable.background_pattern)
@@ -184,9 +184,9 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
                     val avatarSize = context.resources.getDimensionPixelSize(AppResources.dimen.widget_avatar_large)
 
                     val avatar: Observable<Bitmap>
-                    val item3 = item.authorImage
-                    avatar = if (item3 != null) {
-                        ImageLoader.with(context).load(item3).asBitmap().toObservable(avatarSize, avatarSize).
+                    val avatarUrl = item.authorImage
+                    avatar = if (avatarUrl != null) {
+                        ImageLoader.with(context).load(avatarUrl).asBitmap().toObservable(avatarSize, avatarSize).
                                 doOnNext(AvatarLoadSuccess(layout)).onErrorResumeNext { fallbackImage(layout, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down) }
                     } else {
                         fallbackImage(layout, AppResources.id.widget_avatar, AppResources.drawable.icon_profile_down)
@@ -267,7 +267,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
         var pickedItemIndex = 0
         sectionWidgetUpdater.section.updateIfNeeded()
 
-        val picketItemId = FlipboardWidgetManager.getPreferences(context).getString(appWidgetId.toString() + "ItemId", "")
+        val pickedItemId = FlipboardWidgetManager.getPreferences(context).getString(appWidgetId.toString() + "ItemId", "")
         val items = sectionWidgetUpdater.items
 
         if (items.isEmpty()) {
@@ -277,7 +277,7 @@ abstract class BaseWidgetProvider : AppWidgetProvider() {
 
         // A stored id that is missing from the current items leaves the index at 0, so the offset
         // is ignored and the first item is shown.
-        val indexOfPref = if (picketItemId != "") items.indexOfFirst { it.id == picketItemId } else -1
+        val indexOfPref = if (pickedItemId != "") items.indexOfFirst { it.id == pickedItemId } else -1
         if (indexOfPref != -1) {
             pickedItemIndex = indexOfPref + itemOffset
         }
