@@ -102,6 +102,17 @@ class WidgetTest : FlapTest() {
     }
 
     @Test
+    fun failedFeedIsNotFetchedAgainByTheWidgetsItUpdates() {
+        Section("sections/gone", "topic", "Gone", "news", null, false).save()
+        widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.widget_sample)
+        val feeds = { server.requests.count { it.startsWith("/v1/feed?") } }
+        until { logged("ErrorReporter").isNotEmpty() }
+        val fetched = feeds()
+        repeat(20) { settle(); Thread.sleep(10) }
+        assertEquals(fetched, feeds())
+    }
+
+    @Test
     fun sampleUntilSignedInWithSectionThenSavedSectionUpdatesWidgets() {
         val medium = widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.appwidget_loading)
         val small = widgets.createWidget(FlipboardWidgetSmall::class.java, R.layout.appwidget_loading)

@@ -32,6 +32,9 @@ class Section(remoteid: String, val type: String, title: String?, service: Strin
     val itemEventBus = ItemEventBus()
     @Volatile
     var items: List<FeedItem> = listOf()
+    /** Set when a fetch of this section has ended, with items or not. */
+    @Volatile
+    var fetched = false
 
     fun remoteId(): String = info.remoteid
 
