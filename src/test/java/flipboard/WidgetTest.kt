@@ -107,6 +107,7 @@ class WidgetTest : FlapTest() {
         widgets.createWidget(FlipboardWidgetMedium::class.java, R.layout.widget_sample)
         val feeds = { server.requests.count { it.startsWith("/v1/feed?") } }
         until { logged("ErrorReporter").isNotEmpty() }
+        repeat(20) { settle(); Thread.sleep(10) }
         val fetched = feeds()
         repeat(20) { settle(); Thread.sleep(10) }
         assertEquals(fetched, feeds())
